@@ -1,0 +1,16 @@
+package com.melviza.common;
+
+/**
+ * Range queued by SegmentSorter: a start index and an element count.
+ */
+public final class Segment {
+	/** The start location, inclusive */
+	public int start;
+	/** The number of elements in the segment. */
+	public int end;
+
+	Segment(int start, int end) {
+		this.start = start;
+		this.end = end;
+	}
+}

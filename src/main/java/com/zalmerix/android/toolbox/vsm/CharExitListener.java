@@ -1,0 +1,7 @@
+package com.zalmerix.android.toolbox.vsm;
+
+/**
+ * Listener for exit from a character state.
+ */
+public interface CharExitListener extends CharEnterListener {
+}

@@ -1,0 +1,7 @@
+package com.zalmerix.android.toolbox.vsm;
+
+/**
+ * Listener for exit from an integer state.
+ */
+public interface IntExitListener extends IntEnterListener {
+}

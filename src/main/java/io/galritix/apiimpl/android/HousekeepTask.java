@@ -1,0 +1,25 @@
+package io.galritix.apiimpl.android;
+
+final class HousekeepTask implements Runnable {
+    final CloudConn conn;
+
+    HousekeepTask(CloudConn c) {
+        conn = c;
+    }
+
+    /**
+     * Disconnects once idle time reaches connectTimeout. Otherwise it passes the remainder on: for
+     * example, a 30000 timeout after 12000 idle passes 18000 to CloudConn.access$2500.
+     */
+    public final void run() {
+        long delta = System.currentTimeMillis() - conn.lastSentTime;
+
+        String msg = "[Housekeep] Idle time: " + delta;
+        conn.log(msg);
+
+        if (delta >= conn.connectTimeout)
+            conn.disconnect();
+        else
+            CloudConn.access$2500(conn, conn.connectTimeout - delta);
+    }
+}

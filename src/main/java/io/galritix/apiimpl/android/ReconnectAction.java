@@ -1,0 +1,20 @@
+package io.galritix.apiimpl.android;
+
+import com.zalmerix.android.toolbox.vsm.Action;
+
+final class ReconnectAction implements Action {
+    ReconnectAction(GalritixCommsStateMachine stateMachine) {
+        this.machine = stateMachine;
+    }
+
+    /**
+     * Clears any pending timer before computing the next delay, so an older timer does not also
+     * fire.
+     */
+    public final void perform() {
+        machine.clearTimer();
+        machine.calcReconnectionDelay();
+    }
+
+    final GalritixCommsStateMachine machine;
+}

@@ -1,0 +1,17 @@
+package io.galritix.apiimpl.android;
+
+final class RenudgeTask implements Runnable {
+    RenudgeTask(GalritixAPIAndroidImpl apiImpl) {
+        this.impl = apiImpl;
+    }
+
+    /**
+     * Logs, then asks the given API implementation to process its queue again.
+     */
+    public final void run() {
+        GalritixAPIAndroidImpl.access$2300("Re-Nudge");
+        this.impl.nudgeQueue();
+    }
+
+    final GalritixAPIAndroidImpl impl;
+}
