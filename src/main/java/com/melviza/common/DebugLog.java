@@ -49,6 +49,10 @@ public final class DebugLog {
 		logWithDefaultTag("OMN", logString);
 	}
 
+	public static void log(String tag, String logString) {
+		logWithDefaultTag(tag, logString);
+	}
+
 	public static void logWithDefaultTag(String tag, String logString) {
 		if (!enabled)
 			return;

@@ -5,7 +5,7 @@ import com.zalmerix.galritix.api.pub.Notifier;
 import com.zalmerix.slingshot.ntl.AccessControlList;
 import com.zalmerix.slingshot.ntl.Element;
 import com.zalmerix.slingshot.ntl.ElementException;
-import com.zalmerix.slingshot.ntl.ElementInfo;
+import com.zalmerix.slingshot.ntl.ElementDescriptor;
 import com.zalmerix.slingshot.ntl.NoAclException;
 import com.zalmerix.slingshot.ntl.TextStream;
 
@@ -1001,31 +1001,31 @@ public class galritix_message implements Handler2, Element
     }
 
     @Override
-    public ElementInfo[] getElements()
+    public ElementDescriptor[] getElements()
     {
         Vector      ret = new Vector();
-        ElementInfo[] retA;
+        ElementDescriptor[] retA;
 
         // Type codes: 3 = string, 1 = integer, 6 = linked list
-        ret.add(new ElementInfo(this, "dev_key", 3));
-        ret.add(new ElementInfo(this, "api_key", 3));
-        ret.add(new ElementInfo(this, "oa_app_user_id", 3));
-        ret.add(new ElementInfo(this, "da_app_user_id", 3));
-        ret.add(new ElementInfo(this, "message_id", 3));
-        ret.add(new ElementInfo(this, "msg_type", 1));
-        ret.add(new ElementInfo(this, "method", 3));
-        ret.add(new ElementInfo(this, "err_type", 1));
-        ret.add(new ElementInfo(this, "err_txt", 3));
-        ret.add(new ElementInfo(this, "payload", 3));
-        ret.add(new ElementInfo(this, "options", 6, new galritix_option()));
+        ret.add(new ElementDescriptor(this, "dev_key", 3));
+        ret.add(new ElementDescriptor(this, "api_key", 3));
+        ret.add(new ElementDescriptor(this, "oa_app_user_id", 3));
+        ret.add(new ElementDescriptor(this, "da_app_user_id", 3));
+        ret.add(new ElementDescriptor(this, "message_id", 3));
+        ret.add(new ElementDescriptor(this, "msg_type", 1));
+        ret.add(new ElementDescriptor(this, "method", 3));
+        ret.add(new ElementDescriptor(this, "err_type", 1));
+        ret.add(new ElementDescriptor(this, "err_txt", 3));
+        ret.add(new ElementDescriptor(this, "payload", 3));
+        ret.add(new ElementDescriptor(this, "options", 6, new galritix_option()));
 
         int indx;
 
-        retA = new ElementInfo[ret.size()];
+        retA = new ElementDescriptor[ret.size()];
 
         for (indx = 0; indx < ret.size(); indx++)
         {
-            retA[indx] = (ElementInfo) ret.elementAt(indx);
+            retA[indx] = (ElementDescriptor) ret.elementAt(indx);
         }
 
         return (retA);

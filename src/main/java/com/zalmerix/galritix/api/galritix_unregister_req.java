@@ -4,7 +4,7 @@ import com.zalmerix.galritix.api.pub.Request;
 import com.zalmerix.slingshot.ntl.AccessControlList;
 import com.zalmerix.slingshot.ntl.Element;
 import com.zalmerix.slingshot.ntl.ElementException;
-import com.zalmerix.slingshot.ntl.ElementInfo;
+import com.zalmerix.slingshot.ntl.ElementDescriptor;
 import com.zalmerix.slingshot.ntl.NoAclException;
 import com.zalmerix.slingshot.ntl.TextStream;
 
@@ -247,15 +247,15 @@ public class galritix_unregister_req implements Request, Element {
 		return rv;
 	}
 
-	public ElementInfo[] getElements() {
-		ElementInfo[] rv;
-		Vector<ElementInfo> v = new Vector<ElementInfo>();
-		v.add(new ElementInfo(this, "dev_key", 3));
-		v.add(new ElementInfo(this, "api_key", 3));
-		v.add(new ElementInfo(this, "app_user_id", 3));
-		rv = new ElementInfo[v.size()];
+	public ElementDescriptor[] getElements() {
+		ElementDescriptor[] rv;
+		Vector<ElementDescriptor> v = new Vector<ElementDescriptor>();
+		v.add(new ElementDescriptor(this, "dev_key", 3));
+		v.add(new ElementDescriptor(this, "api_key", 3));
+		v.add(new ElementDescriptor(this, "app_user_id", 3));
+		rv = new ElementDescriptor[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			rv[i] = (ElementInfo) v.elementAt(i);
+			rv[i] = (ElementDescriptor) v.elementAt(i);
 
 		return rv;
 	}

@@ -59,7 +59,7 @@ public class CloudConn {
 		// Nothing is scheduled for a detached connection or one with no socket yet.
 		if (!conn.detached && conn.connection != null) {
 			long delayMs = delay == 0L ? conn.connectTimeout : delay;
-			conn.handler.postDelayed(new IdleTimeoutTask(conn), delayMs);
+			conn.handler.postDelayed(new HousekeepTask(conn), delayMs);
 		}
 	}
 	 
@@ -103,25 +103,25 @@ public class CloudConn {
             // There are three routes: a local bridge, a local proxy, or a direct connection. The
             // first two connect to a loopback port, and a port of 0 or less reports failure
             // through the listener at once.
-            if (relay.bridgeDevice != null) {
+            if (relay.device != null) {
                 // Connect through a local bridge port
-                int bridgePort = BluetoothBridge.open(relay.bridgeDevice, relay.bridgeChannel);
+                int bridgePort = BluetoothBridge.startBridge(relay.device, relay.deviceAddress);
                 if (bridgePort <= 0) {
-                    relay.listener.onConnectFailed();
+                    relay.listener.onOpen();
                 } else {
-                    relay.selector.connect(relay.listener, 0, "127.0.0.1", bridgePort, false);
+                    relay.selectorThread.connect(relay.listener, 0, "127.0.0.1", bridgePort, false);
                 }
-            } else if (relay.proxyTarget != null) {
+            } else if (relay.alternateHost != null) {
                 // Connect through a local proxy port
-                relay.proxy = CloudProxy.create(relay.selector, relay.mode, relay.proxyTarget, relay.secure);
-                int proxyPort = relay.proxy.getLocalPort();
+                relay.statusCallback = CloudProxy.create(relay.selectorThread, relay.localPort, relay.alternateHost, relay.useSsl);
+                int proxyPort = relay.statusCallback.getListenPort();
                 if (proxyPort <= 0) {
-                    relay.listener.onConnectFailed();
+                    relay.listener.onOpen();
                 } else {
-                    DebugLog.logWithDefaultTag("Selection Key for CCP: " + relay.selector.connect(relay.proxyListener, 0, "127.0.0.1", proxyPort, false));
+                    DebugLog.log("Selection Key for CCP: " + relay.selectorThread.connect(relay.listenerAdapter, 0, "127.0.0.1", proxyPort, false));
                 }
             } else {
-                relay.selector.connect(relay.listener, relay.mode, relay.host, relay.port, relay.secure);
+                relay.selectorThread.connect(relay.listener, relay.localPort, relay.host, relay.remotePort, relay.useSsl);
             }
 		}
 	}

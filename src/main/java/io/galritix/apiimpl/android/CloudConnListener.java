@@ -34,7 +34,7 @@ final class CloudConnListener implements ConnectionCallbacks {
 
     /**
      * Clearing pendingTimeout stops the timeout task from acting later. If the timeout already
-     * fired, timedOut is set and only the final access$3500 call runs.
+     * fired, timedOut is set and only the final releasePending call runs.
      */
     public final void onFirstReply(int code, String banner) {
         conn.log("Got Banner: " + code + " '" + banner + "'");
@@ -48,13 +48,13 @@ final class CloudConnListener implements ConnectionCallbacks {
             // Codes 200 to 399 count as success, the same range the response handlers use.
             if (code >= 200 && code <= 399) {
                 this.connected = true;
-                CloudConn.access$3900(conn);
+                CloudConn.markReady(conn);
                 // The activity listener is installed only after an accepted banner, so idle
                 // tracking starts with the session.
                 conn.connection.listener = conn.connectionListener;
                 if (!conn.detached) {
                     conn.lastSentTime = System.currentTimeMillis();
-                    CloudConn.access$2500(this.conn, 0L);
+                    CloudConn.scheduleTimeout(this.conn, 0L);
                     // Only persistent connections get a keep-alive pinger, and it uses the short
                     // interval.
                     if (conn.persistent) {
@@ -72,7 +72,7 @@ final class CloudConnListener implements ConnectionCallbacks {
                 conn.service.requestConnect();
             }
         }
-        CloudConn.access$3500(conn);
+        CloudConn.releasePending(conn);
     }
 
     /**
@@ -83,7 +83,7 @@ final class CloudConnListener implements ConnectionCallbacks {
         conn.log("Connected to cloud");
         conn.connection = connection;
         conn.lastSentTime = System.currentTimeMillis();
-        CloudConn.access$3400(conn);
+        CloudConn.clearConnecting(conn);
         pendingTimeout = new Object();
         conn.handler.postDelayed(new ConnectTimeoutTask(this), 10000L);
 
@@ -144,8 +144,8 @@ final class CloudConnListener implements ConnectionCallbacks {
      */
     public final void onOpen() {
         conn.log("Failed to connect to Cloud");
-        CloudConn.access$3400(conn);
-        CloudConn.access$3500(conn);
+        CloudConn.clearConnecting(conn);
+        CloudConn.releasePending(conn);
         if (!conn.detached) {
             conn.service.requestConnect();
         }

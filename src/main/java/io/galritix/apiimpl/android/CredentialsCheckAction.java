@@ -14,8 +14,8 @@ final class CredentialsCheckAction implements Action {
     public final void perform() {
         this.machine.paused = false;
         if (this.machine.service.devKey == null || this.machine.service.appKey == null || this.machine.service.instId == null) {
-            GalritixCommsStateMachine.access$2500("No Credentials");
-            this.machine.noCredentialsEvent.perform();
+            GalritixCommsStateMachine.logMessage("No Credentials");
+            this.machine.noCredentialsEvent.dispatch();
         } else {
             this.machine.configStore.beginEdit();
             this.machine.service.connect();

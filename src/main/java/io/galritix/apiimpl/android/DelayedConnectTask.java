@@ -11,7 +11,7 @@ final class DelayedConnectTask extends TimerTask {
      * Runs on the Timer's own thread, not the main thread.
      */
     public final void run() {
-        this.owner.machine.calcReconnectionDelay();
+        GalritixCommsStateMachine.expireDelay(this.owner.machine);
     }
 
     final ScheduleConnectAction owner;

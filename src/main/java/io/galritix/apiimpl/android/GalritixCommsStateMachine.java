@@ -1,7 +1,7 @@
 package io.galritix.apiimpl.android;
 
-import com.melviza.common.CpuWakeLock;
 import com.melviza.common.DebugLog;
+import com.melviza.common.appstate.AppState;
 import com.zalmerix.android.toolbox.vsm.NoArgEvent;
 import com.zalmerix.android.toolbox.vsm.NoArgState;
 import com.zalmerix.android.toolbox.vsm.VisualStateMachine;
@@ -43,7 +43,7 @@ public class GalritixCommsStateMachine extends VisualStateMachine {
 	Object timerLock = new Object();
 	GalritixAPIAndroidImpl apiImpl;
 	GalritixService service;
-	CpuWakeLock configStore;
+	AppState configStore;
 	long delayMs = 0;
 	boolean paused = false;
 	boolean enabled = true;
@@ -57,7 +57,7 @@ public class GalritixCommsStateMachine extends VisualStateMachine {
 		// The service must have created its apiImpl before this state machine is built.
 		this.apiImpl = inService.apiImpl;
 		setDatalogEnabled();
-		this.configStore = CpuWakeLock.getInstance(inService);
+		this.configStore = new AppState(inService);
 		this.startState = new NoArgState(this, "start", new NoopAction(this), (byte) 0);
 		this.connectingState = new NoArgState(this, "connecting", new CredentialsCheckAction(this), (byte) 0);
 		this.forceDisconnectState = new NoArgState(this, "forceDisconnect", new DisconnectAction(this), (byte) 0);
@@ -147,6 +147,15 @@ public class GalritixCommsStateMachine extends VisualStateMachine {
 				machine.timer = null;
 			}
 			machine.delayExpiredEvent.dispatch();
+		}
+	}
+
+	final void clearTimer() {
+		synchronized (timerLock) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 

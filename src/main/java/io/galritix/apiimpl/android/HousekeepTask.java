@@ -9,7 +9,7 @@ final class HousekeepTask implements Runnable {
 
     /**
      * Disconnects once idle time reaches connectTimeout. Otherwise it passes the remainder on: for
-     * example, a 30000 timeout after 12000 idle passes 18000 to CloudConn.access$2500.
+     * example, a 30000 timeout after 12000 idle passes 18000 to CloudConn.scheduleTimeout.
      */
     public final void run() {
         long delta = System.currentTimeMillis() - conn.lastSentTime;
@@ -20,6 +20,6 @@ final class HousekeepTask implements Runnable {
         if (delta >= conn.connectTimeout)
             conn.disconnect();
         else
-            CloudConn.access$2500(conn, conn.connectTimeout - delta);
+            CloudConn.scheduleTimeout(conn, conn.connectTimeout - delta);
     }
 }

@@ -13,7 +13,7 @@ final class ReconnectAction implements Action {
      */
     public final void perform() {
         machine.clearTimer();
-        machine.calcReconnectionDelay();
+        GalritixCommsStateMachine.expireDelay(machine);
     }
 
     final GalritixCommsStateMachine machine;

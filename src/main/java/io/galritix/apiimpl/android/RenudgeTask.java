@@ -9,7 +9,7 @@ final class RenudgeTask implements Runnable {
      * Logs, then asks the given API implementation to process its queue again.
      */
     public final void run() {
-        GalritixAPIAndroidImpl.access$2300("Re-Nudge");
+        GalritixAPIAndroidImpl.logMessage("Re-Nudge");
         this.impl.nudgeQueue();
     }
 

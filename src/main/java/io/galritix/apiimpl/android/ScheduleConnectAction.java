@@ -22,13 +22,13 @@ final class ScheduleConnectAction implements Action {
 
         if (!this.machine.apiImpl.shouldUsePersistentConn() || this.machine.enabled) {
             if (this.machine.paused) {
-                GalritixCommsStateMachine.access$2500("Forced Reconnect");
-                this.machine.configModifiedEvent.perform();
+                GalritixCommsStateMachine.logMessage("Forced Reconnect");
+                this.machine.configModifiedEvent.dispatch();
             } else {
                 long delay = machine.delayMs;
-                GalritixCommsStateMachine.access$2500("Delay by " + delay + " milliseconds");
+                GalritixCommsStateMachine.logMessage("Delay by " + delay + " milliseconds");
                 if (delay == 0L) {
-                    this.machine.delayExpiredEvent.perform();
+                    this.machine.delayExpiredEvent.dispatch();
                 } else {
                     synchronized (this.machine.timerLock) {
                         this.machine.timer = new Timer();
@@ -37,8 +37,8 @@ final class ScheduleConnectAction implements Action {
                 }
             }
         } else {
-            GalritixCommsStateMachine.access$2500("Persistent Connection Requested");
-            this.machine.persistentConnEvent.perform();
+            GalritixCommsStateMachine.logMessage("Persistent Connection Requested");
+            this.machine.persistentConnEvent.dispatch();
         }
 
     }

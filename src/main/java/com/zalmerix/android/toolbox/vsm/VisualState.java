@@ -143,7 +143,7 @@ public class VisualState {
 
             DebugLog.logWithDefaultTag(debugPrefix, "]]] [" + defaultState.name + "]");
 			if (machine.dataLogEnabled) {
-			    DataLog.record(debugPrefix, "STATE " + defaultState.name);
+			    DataLog.log(debugPrefix, "STATE " + defaultState.name);
 			}
 
 			return defaultState;
@@ -200,7 +200,7 @@ public class VisualState {
 		if (nextState != null && ev != null) {
             DebugLog.logWithDefaultTag(debugPrefix, "]]] [" + nextState.name + "]");
 			if (machine.dataLogEnabled) {
-			    DataLog.record(debugPrefix, "STATE " + nextState.name);
+			    DataLog.log(debugPrefix, "STATE " + nextState.name);
 			}
 
 			// Exit the current state.

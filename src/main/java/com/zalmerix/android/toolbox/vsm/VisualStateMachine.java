@@ -465,7 +465,7 @@ public class VisualStateMachine {
 
 	public void log(final String msg) {
 		if (dataLogEnabled) {
-		    DataLog.record(debugPrefix, "LOG " + msg);
+		    DataLog.log(debugPrefix, "LOG " + msg);
 		}
 	}
 
