@@ -149,13 +149,8 @@ public final class SocketConnection {
             // closing is always set by now, so this cancels the idle timer without re-arming it.
             resetIdleTimer();
 
-            try {
-                socket.close();
-            }
-            catch (IOException e) {
-                DebugLog.logWithDefaultTag(TAG, "doShutdown(): While closing socket: " + e.getMessage());
-            }
-
+            // The selector thread closes the socket after cancelling its key: a close from another
+            // thread would cancel the key while the selector thread reads it.
             selector.updateInterest(key, false, false, true);
 
             callbacks.onClosed();

@@ -99,6 +99,7 @@ public class GalritixAPI {
     }
 
     public static void unregister() {
+        getInstance()._unregister();
     }
 
     public static void useEphemeralConnection() {
@@ -123,6 +124,18 @@ public class GalritixAPI {
         registrationSecret = secret;
         if (impl != null) {
             impl.register(agentId, email, secret);
+        }
+    }
+
+    /**
+     * Forgets the stored registration, so a later impl gets none replayed.
+     */
+    public void _unregister() {
+        registrationId = null;
+        registrationKey = null;
+        registrationSecret = null;
+        if (impl != null) {
+            impl.unregister();
         }
     }
 

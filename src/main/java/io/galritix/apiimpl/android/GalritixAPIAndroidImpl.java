@@ -288,6 +288,11 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 		nudgeQueue();
 	}
 
+	public void registrationRefused(String cause) {
+		DebugLog.log("IMPL", "Registration Failure: " + cause);
+		baseApi.registerFailure(cause);
+	}
+
 	@Override
 	public void remotePayloadError(String thisApp, String msgId, String method) {
 		 GalritixAPIMessage errMsg = GalritixAPIMessage.createError("", thisApp, msgId, method, 1002, "Remote Payload Error");

@@ -38,7 +38,8 @@ final class RegisterCallback implements ResponseHandler {
     }
 
     /**
-     * Success is passed to registrationAccepted. Any code outside 200 to 399 drops the connection.
+     * Success is passed to registrationAccepted. Any code outside 200 to 399 is passed to
+     * registrationRefused and drops the connection.
      */
     public final void onResponse(int code, String text, ArgList args) {
         boolean failed = false;
@@ -46,6 +47,7 @@ final class RegisterCallback implements ResponseHandler {
         if (code >= 200 && code <= 399) {
             this.conn.apiImpl.registrationAccepted();
         } else {
+            this.conn.apiImpl.registrationRefused(code + " " + text);
             failed = true;
         }
 
