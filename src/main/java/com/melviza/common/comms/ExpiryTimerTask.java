@@ -20,7 +20,7 @@ final class ExpiryTimerTask
     public final void run() {
         synchronized(this.connection.handlersLock) {
             DebugLog.logWithDefaultTag("CONN", "Expiry Timer Pop");
-            this.connection.expireRequests();
+            this.connection.scheduleExpiry();
         }
     }
 }

@@ -4,7 +4,8 @@ import com.melviza.common.SortKeyed;
 
 /**
  * expiryTime is creation time plus timeout in milliseconds: created at 1000 with 60000 gives
- * 61000. It is also the sort key.
+ * 61000. Its negation is the sort key, so SegmentSorter, which places larger keys first, puts the
+ * earliest expiry first.
  */
 final class PendingRequest
         implements SortKeyed {
@@ -23,6 +24,6 @@ final class PendingRequest
     }
 
     public final long getSortKey() {
-        return expiryTime;
+        return -expiryTime;
     }
 }

@@ -224,13 +224,15 @@ public final class SocketConnection {
 
     /**
      * On a closed connection, fails every pending request with 499; each deliverResponse removes
-     * the head, so the loop ends. Otherwise arms a single Timer for the earliest expiry.
+     * the head, so the loop ends. Otherwise arms a single Timer for the earliest expiry. The
+     * expiry timer calls this when it fires, so the next request is armed in turn.
      */
-    private void scheduleExpiry() {
+    final void scheduleExpiry() {
         if (this.expiryTimer != null) {
             this.expiryTimer.cancel();
             this.expiryTimer = null;
         }
+        this.nextExpiry = 0;
 
         if (this.closed) {
             synchronized(this.handlersLock) {
