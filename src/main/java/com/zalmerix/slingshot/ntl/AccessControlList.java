@@ -31,5 +31,5 @@ final public class AccessControlList {
     public boolean attached;
     private boolean defaultRead;
     private boolean defaultWrite;
-    private Hashtable entries;
+    private Hashtable entries = new Hashtable();
 }

@@ -54,14 +54,14 @@ public class ClientJobsTest {
     }
 
     /** GalritixAPI is one per process: each test starts from a new one, as a new process would. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Field impl = GalritixAPI.class.getDeclaredField("impl");
         impl.setAccessible(true);
         impl.set(null, null);
         GalritixAPI.instance = null;
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -18,12 +18,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** A second user of the relay, speaking the protocol through the project's own comms classes. */
-final class Peer implements ConnectionCallbacks {
-    final BlockingQueue<galritix_message> inbox = new LinkedBlockingQueue<galritix_message>();
+public final class Peer implements ConnectionCallbacks {
+    public final BlockingQueue<galritix_message> inbox = new LinkedBlockingQueue<galritix_message>();
     final BlockingQueue<Integer> codes = new LinkedBlockingQueue<Integer>();
     volatile SocketConnection connection;
 
-    Peer(String devKey, String apiKey, String userId) throws Exception {
+    public Peer(String devKey, String apiKey, String userId) throws Exception {
         new SelectorThread().connect(this, 0, "primary.messaging.example", 443, true);
         assertCode(200);
         galritix_register_req req = new galritix_register_req();
@@ -36,7 +36,7 @@ final class Peer implements ConnectionCallbacks {
         assertCode(200);
     }
 
-    void send(galritix_message message) {
+    public void send(galritix_message message) {
         TextStream stream = new TextStream();
         message.encode(stream);
         command("galritix_send_msg", stream);
@@ -50,14 +50,14 @@ final class Peer implements ConnectionCallbacks {
         }, 20000);
     }
 
-    void assertCode(int expected) throws InterruptedException {
+    public void assertCode(int expected) throws InterruptedException {
         Integer code = codes.poll(10, TimeUnit.SECONDS);
         if (code == null || code != expected) {
             throw new AssertionError("expected " + expected + " but got " + code);
         }
     }
 
-    galritix_message receive() throws InterruptedException {
+    public galritix_message receive() throws InterruptedException {
         return inbox.poll(10, TimeUnit.SECONDS);
     }
 
