@@ -84,13 +84,16 @@ public final class DataLog {
 	}
 	
 	/**
-	 * Entries are stamped with the enqueue time in epoch milliseconds. notify wakes one thread
-	 * waiting on queueLock.
+	 * Entries are stamped with the enqueue time in epoch milliseconds. Past maxEntries the oldest
+	 * entry is dropped. notify wakes one thread waiting on queueLock.
 	 */
 	final void enqueue(String tag, String value) {
 		long now = System.currentTimeMillis();
 		synchronized (queueLock) {
 			pendingEntries.add(now + ": " + tag + ": " + value);
+			if (pendingEntries.size() > maxEntries) {
+				pendingEntries.remove(0);
+			}
 			queueLock.notify();
 		}
 	}

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 public class B64 {
 	private static Object LOCK = new Object();
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static char[] encodeTable = new char[64];
 	private static byte[] decodeTable = new byte[256];
 
@@ -21,8 +21,6 @@ public class B64 {
 		if (!initialized) {
 			synchronized(LOCK) {
 				if (!initialized) {
-					initialized = true;
-					
 			    	// Standard alphabet: 0-25 are 'A'-'Z', 26-51 are 'a'-'z', 52-61 are '0'-'9',
 			    	// 62 is '+' and 63 is '/'. For example, index 27 maps to 'b'.
 			    	for (int i=0; i<64; i++) {
@@ -49,7 +47,8 @@ public class B64 {
 					for (int i='0'; i<='9'; i++) decodeTable[i]=(byte)(index++);
 					decodeTable['+']=(byte)(index++);
 					decodeTable['/']=(byte)(index++);
-					
+					// Set only once both tables are full, so a thread that sees it uses them.
+					initialized = true;
 				}
 			}
 		}
@@ -135,15 +134,16 @@ public class B64 {
 	}
 
 	/**
-	 * The UTF-8 charset is always present on the Java platform, so the catch does not fire for
-	 * that reason.
+	 * Null when decode rejects the input. The UTF-8 charset is always present on the Java
+	 * platform, so the catch does not fire for that reason.
 	 */
 	static public String decodeToString(String in) {
 		byte[] str = decode(in);
 		String ret = null;
 	
 		try {
-			ret = new String(str, "UTF-8");
+			if (str != null)
+				ret = new String(str, "UTF-8");
 		} catch(UnsupportedEncodingException e) {
 		}
 		

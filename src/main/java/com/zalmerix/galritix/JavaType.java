@@ -26,6 +26,8 @@ public class JavaType {
 			char c = chars[i];
 			if (c == '\\') {
 				i += 1;
+				// A backslash at the very end has nothing to escape.
+				if (i == chars.length) break;
 				switch (chars[i]) {
 				case '"': sb.append("\""); break;
 				case 'n': sb.append("\n"); break;

@@ -24,6 +24,7 @@ public class B64Test {
     @Test
     public void aCharacterOutsideTheAlphabetGivesNull() {
         assertNull(B64.decode("TW!u"));
+        assertNull(B64.decodeToString("TWFu\r\nTWFu"));
     }
 
     @Test

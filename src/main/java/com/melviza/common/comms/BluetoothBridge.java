@@ -77,10 +77,15 @@ public final class BluetoothBridge extends Thread {
 		}
 
 		try {
-			// On any failure the local client is disconnected.
+			// The bridge takes one local client, so the listening socket closes in every case.
+			serverSocket.close();
+			// On any failure the local client and the Bluetooth socket are disconnected.
 			if (failed && localSocket != null) {
 				localSocket.close();
 				localSocket = null;
+			}
+			if (failed && btSocket != null) {
+				btSocket.close();
 			}
 		} catch (IOException e) {
 			DebugLog.log("Failed to close local sock: " + e.getMessage());

@@ -187,12 +187,17 @@ public final class CloudProxy extends Thread {
 			e.printStackTrace();
 			failed = true;
 		}
-		// On failure the local client is closed so it sees the disconnect.
+		// The listener takes one client, so it closes in every case. On failure the local client
+		// is closed so it sees the disconnect, and the remote end is closed too.
 		try {
+			listener.close();
 			if (failed && localSocket != null) {
 				log("Tear down localSock");
 				localSocket.close();
 				localSocket = null;
+			}
+			if (failed && remoteSocket != null) {
+				remoteSocket.close();
 			}
 		} catch (IOException e) {
 			log("Failed to close local sock: " + e.getMessage());

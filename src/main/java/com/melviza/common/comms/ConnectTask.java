@@ -52,9 +52,9 @@ final class ConnectTask
 
     @Override
     public final void run() {
+        SocketChannel channel = null;
         try {
             DebugLog.logWithDefaultTag("COMMS", "Connecting to '" + this.host + "' " + this.port + (this.useSsl ? " using SSL" : "") + " (local port: " + this.localPort + ")");
-            SocketChannel channel;
             boolean connected;
 
             channel = SocketChannel.open();
@@ -94,6 +94,14 @@ final class ConnectTask
         } catch (UnresolvedAddressException ex) {
             DebugLog.logWithDefaultTag("COMMS", "Failed to resolve '" + this.host + "'");
             this.key = null;
+        } finally {
+            // A failed attempt closes the channel it opened.
+            if (this.key == null && channel != null) {
+                try {
+                    channel.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 }

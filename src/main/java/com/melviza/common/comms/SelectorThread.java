@@ -20,7 +20,7 @@ public final class SelectorThread extends Thread
 {
 	private boolean started;
 	private Object startLock = new Object();
-	private boolean stopped;
+	private volatile boolean stopped;
 	private Object taskLock = new Object();
 	private Vector tasks = new Vector();
 	private long threadId;
@@ -66,12 +66,12 @@ public final class SelectorThread extends Thread
 
     /**
      * Tasks from the selector thread itself run inline, because queuing them would wait on this
-     * same thread. From other threads the task is queued, and wakeup() makes a blocked select
-     * return so the queue gets drained.
+     * same thread; so do all tasks once the thread is stopped. From other threads the task is
+     * queued, and wakeup() makes a blocked select return so the queue gets drained.
      */
     private void submitTask(SelectorTask task, boolean async) {
         boolean sameThread;
-        sameThread = Thread.currentThread().getId() == this.threadId;
+        sameThread = Thread.currentThread().getId() == this.threadId || this.stopped;
         if (sameThread) {
             // No need to pass the work on...
             task.run();
@@ -143,6 +143,16 @@ public final class SelectorThread extends Thread
         }
 
         return ct.key;
+    }
+
+    /**
+     * Ends run() once the tasks already queued, such as a close, have run.
+     */
+    public final void shutdown() {
+        synchronized (this.taskLock) {
+            this.stopped = true;
+            this.selector.wakeup();
+        }
     }
 
     /**
@@ -294,6 +304,8 @@ public final class SelectorThread extends Thread
                     }
                 }
             }
+            // Tasks queued before the stop still run.
+            this.runPendingTasks();
         } catch (IOException ex) {
             DebugLog.logWithDefaultTag("COMMS", "IOException in select thread: " + ex.getMessage());
         }

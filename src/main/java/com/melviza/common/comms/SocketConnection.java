@@ -481,7 +481,7 @@ public final class SocketConnection {
                                 }
                                 else {
                                     token = tokenizer.nextToken();
-                                    remainder = remainder.substring(remainder.indexOf(token));
+                                    remainder = remainder.substring(remainder.indexOf(token) + token.length());
                                     this.responseTag = token;
                                 }
                             }

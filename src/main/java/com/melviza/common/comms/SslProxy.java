@@ -86,6 +86,13 @@ public final class SslProxy
             e.printStackTrace();
         }
 
+        // The proxy takes one client, so the listening socket closes in every case.
+        try {
+            this.listenSocket.close();
+        }
+        catch (IOException e) {
+        }
+
         // Without a relay, the accepted client socket is closed so the client sees the failure.
         if (this.relay == null && this.localSocket != null) {
             DebugLog.logWithDefaultTag("SSL", "Tearing down local socket");

@@ -52,8 +52,14 @@ public class SslSocketFactory implements LayeredSocketFactory, SocketFactory {
     }
 
     private static void verifyHostname(SSLSocket socket, String host) throws IOException {
-        // The handshake must finish first so the session holds the peer certificate to verify.
-        socket.startHandshake();
+        // The handshake must finish first so the session holds the peer certificate to verify. A
+        // failed handshake closes the socket too.
+        try {
+            socket.startHandshake();
+        } catch (IOException ex) {
+            socket.close();
+            throw ex;
+        }
         if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
             socket.close();
             throw new SSLPeerUnverifiedException("Host name '" + host + "' does not match the certificate");

@@ -10,12 +10,12 @@ import java.nio.channels.SelectionKey;
 import java.util.Vector;
 
 public final class UdpBroadcaster {
-	private ByteBuffer buffer;
+	private ByteBuffer buffer = ByteBuffer.allocate(1024);
 	DatagramChannel channel;
 	Transport transport;
-	private Vector pending;
+	private Vector pending = new Vector();
 	private boolean queued;
-	private Object queueLock;
+	private Object queueLock = new Object();
 	private SelectorThread selectorRegistry;
 	private SelectionKey selectionKey;
 

@@ -72,7 +72,7 @@ public final class LogRecord {
 			// space, it yields one record without it: "done\n" gives prefix + "done".
 			final int index = message.indexOf('\n');
 			if (index == 0) {
-				if (message.charAt(0) == ' ' && message.trim().length() == 0) {
+				if (message.trim().length() == 0) {
 					// just a newline - forget it
 					ret = new LogRecord[0];
 				} else {

@@ -198,7 +198,7 @@ public class galritix_message implements Handler2, Element
         // options, origin 7 becomes 4 and len 3 becomes 1, giving 4 options.
         if ((origin < 0 ) || (origin >= options.length))
         {
-            origin = options.length - 1;
+            origin = Math.max(options.length - 1, 0);
         }
         if ((len < 0 ) || (len > (options.length - origin)))
         {

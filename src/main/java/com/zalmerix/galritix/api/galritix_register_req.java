@@ -97,7 +97,7 @@ public class galritix_register_req implements Observer, Element
         }
         // Sanitize range
         if (from < 0 || from >= options.length) {
-            from = options.length - 1;
+            from = Math.max(options.length - 1, 0);
         }
         if (len < 0 || len > options.length - from) {
             len = options.length - from;

@@ -59,6 +59,9 @@ final public class TextStream {
         for (i++; i < t.length; i++) {
             if (t[i] == '\\') {
                 i++;
+                // A backslash at the very end has nothing to escape.
+                if (i == t.length)
+                    break;
                 // Any other escape drops both characters.
                 switch (t[i]) {
                     case 'n':

@@ -312,7 +312,7 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 			if (!withCto || cto._getValidityPeriod() == 0) {
 				pm.timestamp = 0;
 			} else {
-				pm.timestamp = pm.message.getTimestamp() + (cto._getValidityPeriod() * 1000);
+				pm.timestamp = pm.message.getTimestamp() + (cto._getValidityPeriod() * 1000L);
 			}
 			queue.add(pm);
 			DebugLog.log("IMPL", "Queue and Inflight: " + queue.size() + "/" + inFlight.size());

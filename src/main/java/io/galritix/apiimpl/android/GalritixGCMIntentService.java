@@ -32,7 +32,7 @@ public class GalritixGCMIntentService extends IntentService {
         DebugLog.log("GCM", "****************************************");
 
         // An intent with no extras signals no push, but the wake lock is still released below.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             // Only regular GCM messages signal a push; other message types are ignored.
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 

@@ -182,12 +182,22 @@ public class GalritixService extends Service {
     }
 
     /**
-     * Clearing instance and started makes the next onStartCommand run full setup again.
+     * Clearing instance and started makes the next onStartCommand run full setup again. A started
+     * service stops the state machine's timer, closes its connection without a report to the
+     * state machine, and ends its selector thread.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         DebugLog.logWithDefaultTag("CSVC", "GalritixService.onDestroy() called");
+        if (started) {
+            pcsm.clearTimer();
+            if (cloudConn != null) {
+                cloudConn.detach();
+                cloudConn.disconnect();
+            }
+            socketManager.shutdown();
+        }
         instance = null;
         started = false;
     }

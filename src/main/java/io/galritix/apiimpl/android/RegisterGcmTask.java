@@ -14,7 +14,7 @@ final class RegisterGcmTask extends AsyncTask {
     }
 
     /**
-     * An IOException gives an empty id, never null.
+     * An IOException gives null, which leaves the stored id as it is.
      */
     private String register2() {
         String gcmRegId = "";
@@ -25,7 +25,7 @@ final class RegisterGcmTask extends AsyncTask {
             gcmRegId = gcm.register(GalritixService.googleProjectNumber);
             DebugLog.logWithDefaultTag("CSVC", "Device registered, registration ID=" + gcmRegId );
         } catch (IOException e) {
-            gcmRegId = "";
+            gcmRegId = null;
         }
 
         return gcmRegId;
@@ -37,7 +37,7 @@ final class RegisterGcmTask extends AsyncTask {
 
     /**
      * Runs on the main thread. Any result that differs from the current id is stored and fires a
-     * config change, including an empty id after a failed registration.
+     * config change; a failed registration gives null and changes nothing.
      */
     protected final void onPostExecute(Object result) {
         String regId = (String) result;

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +62,20 @@ public class LocalRelaysTest {
         return tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
+    /** Each relay takes one local client, then stops listening on its port. */
+    static void assertStopsListening(int port) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket again = new Socket()) {
+                again.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000);
+                assertTrue("still listening on " + port, System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            } catch (ConnectException refused) {
+                return;
+            }
+        }
+    }
+
     static Thread echoOnce(final ServerSocket server) {
         Thread t = new Thread(() -> {
             try (Socket s = server.accept()) {
@@ -83,6 +99,7 @@ public class LocalRelaysTest {
                 write(client, "ping");
                 assertEquals("echo ping", read(client.getInputStream(), 9));
             }
+            assertStopsListening(port);
         }
     }
 
@@ -121,6 +138,7 @@ public class LocalRelaysTest {
                 far.close();
                 assertEquals(-1, client.getInputStream().read());
             }
+            assertStopsListening(proxy.getListenPort());
         }
     }
 
@@ -143,5 +161,6 @@ public class LocalRelaysTest {
             toClient.flush();
             assertEquals("from bt", read(client.getInputStream(), 7));
         }
+        assertStopsListening(port);
     }
 }

@@ -132,8 +132,8 @@ public class SocketConnectionTest {
     @Test
     public void requestsExpireInTheirOwnOrderWith490() throws Exception {
         long start = System.currentTimeMillis();
-        connection.sendCommand("short", null, recorder(), 300);
         connection.sendCommand("long", null, recorder(), 3000);
+        connection.sendCommand("short", null, recorder(), 300);
         assertEquals("490 Expired ", next(1500));
         assertTrue(System.currentTimeMillis() - start < 1500);
         assertEquals("490 Expired ", next(4000));

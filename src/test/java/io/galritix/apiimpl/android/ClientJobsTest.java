@@ -234,6 +234,8 @@ public class ClientJobsTest {
         // the attempt with no relay fails once its banner wait is over; the next waits 15 minutes
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         relay = RelayServer.start("keys=DEV:APP");
+        // a forwarded intent without extras is no push
+        Robolectric.buildIntentService(GalritixGCMIntentService.class, new Intent()).create().handleIntent();
         Thread.sleep(500);
         assertNull(alice.outcome);
 
@@ -247,6 +249,29 @@ public class ClientJobsTest {
         Robolectric.buildIntentService(GalritixGCMIntentService.class, started).create().handleIntent();
         await(() -> alice.outcome != null);
         assertEquals("success", alice.outcome);
+    }
+
+    @Test
+    public void aFailedPushRegistrationKeepsTheStoredId() throws Exception {
+        startService();
+        service.get().gcmRegId = "stored";
+        GalritixService.googleProjectNumber = "";
+        RegisterGcmTask task = new RegisterGcmTask(service.get());
+        task.execute();
+        task.get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stored", service.get().gcmRegId);
+    }
+
+    @Test
+    public void destroyingTheServiceClosesItsConnectionAndEndsItsSelectorThread() throws Exception {
+        registerAlice();
+        Thread selector = service.get().socketManager;
+        service.destroy();
+        service = null;
+        await(() -> !relay.registeredUsers("APP").contains("alice"));
+        selector.join(5000);
+        assertFalse(selector.isAlive());
     }
 
     @Test

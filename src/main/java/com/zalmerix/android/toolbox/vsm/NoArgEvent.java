@@ -102,7 +102,16 @@ public final class NoArgEvent extends VisualEvent {
 			// doing so.
 			if (!ev.machine.processing) {
 				// Skipped while processEvents() is already running further up this call stack.
-				ev.machine.processEvents();
+				try {
+					ev.machine.processEvents();
+				} catch (RuntimeException e) {
+					// An action that throws leaves neither flag set, so later dispatches still run.
+					ev.machine.processing = false;
+					synchronized (subLock) {
+						ev.machine.draining = false;
+					}
+					throw e;
+				}
 			}
 		}
 	}

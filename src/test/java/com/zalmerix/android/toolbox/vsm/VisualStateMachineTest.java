@@ -2,6 +2,7 @@ package com.zalmerix.android.toolbox.vsm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melviza.common.DebugLog;
 
@@ -61,6 +62,22 @@ public class VisualStateMachineTest {
         machine.setCurrentState(c);
         machine.processEvents();
         assertEquals("[b, a]", entered.toString());
+    }
+
+    @Test
+    public void anEntryActionThatThrowsDoesNotStopLaterEvents() {
+        NoArgState d = new NoArgState(machine, "d", () -> {
+            throw new IllegalStateException("boom");
+        }, (byte) 0);
+        d.addTransition(a, back);
+        try {
+            back.dispatch();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        machine.setCurrentState(a);
+        go.dispatch();
+        assertEquals("b", machine.getCurrentState().name);
     }
 
     @Test
