@@ -13,8 +13,8 @@ import java.net.Socket;
 public final class BtTcpConnection extends RelayBase {
 	private Socket socket;
 	private BluetoothSocket btSocket;
-	private boolean closed2;
-	private Object lock2 = new Object();
+	private boolean socketsClosed;
+	private Object closeLock = new Object();
 	
 	public BtTcpConnection(String tag, Socket socket, BluetoothSocket btSocket) {
 		super(tag);
@@ -31,13 +31,13 @@ public final class BtTcpConnection extends RelayBase {
 		} catch (IOException e) {
 			// If any stream cannot be obtained, no pumps start and the connection is marked
 			// closed.
-			closed2 = true;
+			socketsClosed = true;
 		}
 	}
 	
 	@Override
-	public final void close2() {
-		synchronized (lock2) {
+	public final void close() {
+		synchronized (closeLock) {
 			try {
 				socket.close();
 			} catch (IOException ioException) {}
@@ -48,7 +48,7 @@ public final class BtTcpConnection extends RelayBase {
 			
 			socket = null;
 			btSocket = null;
-			closed2 = true;
+			socketsClosed = true;
 		}
 	}
 }

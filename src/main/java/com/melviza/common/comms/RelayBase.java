@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Owns the two pumps. lock and closed ensure close2 runs only once, whichever pump ends first.
+ * Owns the two pumps. lock and closed ensure close runs only once, whichever pump ends first.
  */
 public abstract class RelayBase
 {
@@ -35,5 +35,5 @@ public abstract class RelayBase
 	/**
 	 * Called under lock at most once from the pumps.
 	 */
-	public abstract void close2();
+	public abstract void close();
 }

@@ -137,7 +137,7 @@ public final class SocketConnection {
     /**
      * The body runs once; later calls only log.
      */
-    private void shutdown2(String info) {
+    private void shutdown(String info) {
         DebugLog.logWithDefaultTag(TAG, "doShutdown() - start: '" + info + "'");
 
         if (!closed) {
@@ -345,7 +345,7 @@ public final class SocketConnection {
             // let the pending output drain first; the close follows once it is written
             selector.updateInterest(key, false, true, false);
         } else {
-            shutdown2("via shutdown(): '" + info + "'");
+            shutdown("via shutdown(): '" + info + "'");
         }
     }
 
@@ -614,7 +614,7 @@ public final class SocketConnection {
                     selector.updateInterest(key, true, false, false);
                     writePending = false;
                     if (closing) {
-                        shutdown2("write exhausted");
+                        shutdown("write exhausted");
                     }
                 }
                 else {

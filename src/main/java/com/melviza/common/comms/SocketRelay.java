@@ -12,13 +12,13 @@ public final class SocketRelay extends RelayBase
 {
 	private Socket rightSocket;
 	private Socket leftSocket;
-	private String tag2;
+	private String tag;
 	private boolean failed;
 	private Object closeLock = new Object();
 
 	public SocketRelay(String tag, Socket left, Socket right) {
 		super(tag);
-		tag2 = tag;
+		this.tag = tag;
 
 		// Init
 		this.leftSocket = left;
@@ -43,7 +43,7 @@ public final class SocketRelay extends RelayBase
     }
 
 	@Override
-	public final void close2()
+	public final void close()
 	{
         log("close() called from somewhere");
         // The pumps already call this at most once through RelayBase.closed. closeLock also

@@ -138,11 +138,11 @@ final class StreamPump extends Thread
         // Close the relay once, whichever pump finishes first
         RelayBase relay = this.owner;
         relay.log("shutdown() called");
-        // Both pumps reach this point, and closed makes only the first one call close2.
+        // Both pumps reach this point, and closed makes only the first one call close.
         synchronized (relay.lock) {
             if (!relay.closed) {
                 relay.closed = true;
-                relay.close2();
+                relay.close();
             }
         }
     }

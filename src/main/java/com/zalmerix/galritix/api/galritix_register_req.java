@@ -70,14 +70,14 @@ public class galritix_register_req implements Observer, Element
     }
     public int compareTo(galritix_register_req r)
     {
-        int r2 = 0;
-        if ((r2=dev_key.compareTo(r.dev_key)) != 0) {
+        int cmp = 0;
+        if ((cmp=dev_key.compareTo(r.dev_key)) != 0) {
             return -1;}
-        if ((r2=api_key.compareTo(r.api_key)) != 0) {
+        if ((cmp=api_key.compareTo(r.api_key)) != 0) {
             return -1;}
-        if ((r2=app_user_id.compareTo(r.app_user_id)) != 0) {
+        if ((cmp=app_user_id.compareTo(r.app_user_id)) != 0) {
             return -1;}
-        if ((r2=push_id.compareTo(r.push_id)) != 0) {
+        if ((cmp=push_id.compareTo(r.push_id)) != 0) {
             return -1;}
         if (device_type != r.device_type) {
             return -1;}
@@ -88,7 +88,7 @@ public class galritix_register_req implements Observer, Element
                 }}} else {
                     return -1; // Not the same length lists
                 }
-        return r2;
+        return cmp;
     }
     public Notifier[] contractOptions(int from, int len) throws IllegalAccessException
     {
@@ -164,7 +164,7 @@ public class galritix_register_req implements Observer, Element
                                                     return -1;
                                                 }
                                                 String prefix = "";
-                                                Vector<galritix_option> v2 = new Vector<galritix_option>();
+                                                Vector<galritix_option> decodedOptions = new Vector<galritix_option>();
                                                 for (int i = 0; true; i++) {
                                                     String idx_prefix = "";
                                                     prefix = encPrefix + "options.";
@@ -176,11 +176,11 @@ public class galritix_register_req implements Observer, Element
                                                     if (token == null || ! token.startsWith(prefix)) {
                                                         break;
                                                     }
-                                                    v2.add(new galritix_option(s, prefix));
+                                                    decodedOptions.add(new galritix_option(s, prefix));
                                                 }
-                                                options = new galritix_option[v2.size()];
-                                                for (int i = 0; i < v2.size(); i++) {
-                                                    options[i] = (galritix_option) v2.elementAt(i);
+                                                options = new galritix_option[decodedOptions.size()];
+                                                for (int i = 0; i < decodedOptions.size(); i++) {
+                                                    options[i] = (galritix_option) decodedOptions.elementAt(i);
                                                 }
                                                 if (enforceOrder) {
                                                     s.skipField();

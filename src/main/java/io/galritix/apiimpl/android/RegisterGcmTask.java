@@ -16,7 +16,7 @@ final class RegisterGcmTask extends AsyncTask {
     /**
      * An IOException gives null, which leaves the stored id as it is.
      */
-    private String register2() {
+    private String register() {
         String gcmRegId = "";
 
         try {
@@ -32,7 +32,7 @@ final class RegisterGcmTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object[] params) {
-        return register2();
+        return register();
     }
 
     /**

@@ -14,7 +14,7 @@ public final class NoArgState extends VisualState implements Exitable {
 	/**
 	 * The machine this state belongs to.
 	 */
-	private VisualStateMachine machine2;
+	private VisualStateMachine machine;
 	/**
 	 * The action performed on entry into this state.
 	 */
@@ -43,7 +43,7 @@ public final class NoArgState extends VisualState implements Exitable {
 		super(machine, name);
 		// Registers this state as its own Exitable for VisualState.exit().
 		exitHandler = this;
-		machine2 = machine;
+		this.machine = machine;
 		action = actionp;
 		exitAction = null;
 
@@ -91,7 +91,7 @@ public final class NoArgState extends VisualState implements Exitable {
 	 *            the state that will forward to this state.
 	 */
 	public final void setDefault(VisualState next) {
-		final Object subLock = machine2;
+		final Object subLock = machine;
 		{
 			// Makes next a pass-through, so processNext() on it ignores its transitions.
 			next.defaultState = this;
@@ -108,7 +108,7 @@ public final class NoArgState extends VisualState implements Exitable {
 	 *            the event that triggers the transition.
 	 */
 	public final void addTransition(VisualState next, NoArgEvent event) {
-		final Object subLock = machine2;
+		final Object subLock = machine;
 		{
 			// The event's index and display name are copied at this point.
 			final Transition b = new Transition(event, this);

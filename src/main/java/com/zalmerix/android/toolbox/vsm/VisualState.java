@@ -160,11 +160,11 @@ public class VisualState {
 		for (i = 0; i < transitions.length; i++) {
 			// Look for the next message that can cause traversal from the
 			// current state.
-			final Vector<VisualEvent> ev2 = machine.queues[transitions[i].eventIndex].queue;
-			if (ev2.size() == 0) {
+			final Vector<VisualEvent> queue = machine.queues[transitions[i].eventIndex].queue;
+			if (queue.size() == 0) {
 				ev = null;
 			} else {
-				ev = ev2.remove(0);
+				ev = queue.remove(0);
 			}
 
 			// Make sure we know what event we are dealing with in case a
