@@ -37,7 +37,7 @@ public class GalritixService extends Service {
     /**
      * Binder given to clients
      */
-    private final IBinder binder = new GalritixService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder(this);
     private long startTime;
     private Object lock = new Object();
     private boolean started = false;

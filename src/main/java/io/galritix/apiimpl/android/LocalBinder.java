@@ -5,10 +5,10 @@ import android.os.Binder;
 /**
  * Binder handed to local clients. It holds the owning service.
  */
-public class GalritixService$LocalBinder extends Binder {
+public class LocalBinder extends Binder {
     final GalritixService service;
 
-    public GalritixService$LocalBinder(GalritixService android) {
-        service = android;
+    public LocalBinder(GalritixService service) {
+        this.service = service;
     }
 }
