@@ -23,7 +23,7 @@ public final class DebugLog {
 	private static LogRecord[] buffer = new LogRecord[1000];
 	private static int bufferIndex = 0;
 
-	private static final String[] blockedMacs = { 
+	private static final String[] testDeviceMacs = { 
 		"3085a94b7fcb", 
 		"10683ffa755a", 
 		"08d42b157500",
@@ -125,8 +125,8 @@ public final class DebugLog {
 
 		// A match, or the version name "9.99.99", also switches logging to the Android log as a
 		// side effect.
-		for (int i = 0; i < blockedMacs.length; i++) {
-			if (macAddr.compareToIgnoreCase(blockedMacs[i]) == 0) {
+		for (int i = 0; i < testDeviceMacs.length; i++) {
+			if (macAddr.compareToIgnoreCase(testDeviceMacs[i]) == 0) {
 				useAndroidLog = true;
 				return true;
 			}

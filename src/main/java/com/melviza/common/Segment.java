@@ -7,10 +7,10 @@ public final class Segment {
 	/** The start location, inclusive */
 	public int start;
 	/** The number of elements in the segment. */
-	public int end;
+	public int length;
 
-	Segment(int start, int end) {
+	Segment(int start, int length) {
 		this.start = start;
-		this.end = end;
+		this.length = length;
 	}
 }

@@ -31,7 +31,7 @@ public class SegmentSorterTest {
         SegmentSorter.addSegment(segments, 0, items.length);
         while (segments.size() > 0) {
             Segment s = (Segment) segments.remove(0);
-            SegmentSorter.sortAndSplit(segments, items, s.start, s.end);
+            SegmentSorter.sortAndSplit(segments, items, s.start, s.length);
         }
         long[] sorted = new long[keys.length];
         for (int i = 0; i < keys.length; i++) {

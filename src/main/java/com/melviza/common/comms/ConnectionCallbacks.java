@@ -14,11 +14,11 @@ public interface ConnectionCallbacks
 
     void onIdle(String reason);
 
-    void onFirstReply(int responseCode, String localizedCode);
+    void onFirstReply(int responseCode, String text);
 
     void onCommand(String tag, String command, ArgList args);
 
-    void onOpen();
+    void onConnectFailed();
 
     void onClosed();
 }

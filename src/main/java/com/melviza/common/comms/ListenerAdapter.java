@@ -21,8 +21,8 @@ final class ListenerAdapter
     }
 
     @Override
-    public final void onFirstReply(int code, String message) {
-        this.owner.listener.onFirstReply(code, message);
+    public final void onFirstReply(int code, String text) {
+        this.owner.listener.onFirstReply(code, text);
     }
 
     @Override
@@ -31,18 +31,18 @@ final class ListenerAdapter
     }
 
     @Override
-    public final void onIdle(String idleParam) {
-        this.owner.listener.onIdle(idleParam);
+    public final void onIdle(String reason) {
+        this.owner.listener.onIdle(reason);
     }
 
     @Override
-    public final void onCommand(String connectLine, String command, ArgList args) {
-        this.owner.listener.onCommand(connectLine, command, args);
+    public final void onCommand(String tag, String command, ArgList args) {
+        this.owner.listener.onCommand(tag, command, args);
     }
 
     @Override
-    public final void onOpen() {
-        this.owner.listener.onOpen();
+    public final void onConnectFailed() {
+        this.owner.listener.onConnectFailed();
     }
 
     /**

@@ -121,8 +121,8 @@ public final class SelectorThread extends Thread
 
     /**
      * Blocks until the connect task has run on the selector thread, so ct.key is filled in on
-     * return. A null key means the attempt failed at once, and onOpen is the only failure signal
-     * the receiver gets.
+     * return. A null key means the attempt failed at once, and onConnectFailed is the only failure
+     * signal the receiver gets.
      */
     public final SelectionKey connect(
             ConnectionCallbacks receiver,
@@ -139,7 +139,7 @@ public final class SelectorThread extends Thread
         // Did we get a connect request
         if (ct.key == null) {
             // We failed, cause the callback to be called now...
-            receiver.onOpen();
+            receiver.onConnectFailed();
         }
 
         return ct.key;
@@ -252,9 +252,8 @@ public final class SelectorThread extends Thread
 
                                 } catch (IOException ex) {
                                     DebugLog.logWithDefaultTag("COMMS", "Failed to connect new connection");
-                                    // onOpen is called both on success paths and here on failure,
-                                    // so receivers must check the connection state themselves.
-                                    conn.onOpen(); // We failed to connect ...
+                                    // A connect that fails here is reported as one that fails at once.
+                                    conn.onConnectFailed(); // We failed to connect ...
                                     sKey.cancel();
                                 }
                                 continue;

@@ -79,7 +79,7 @@ public final class SocketConnection {
     private int remotePort;
 
     private SelectorThread selector;
-    private CpuWakeLock profiler;
+    private CpuWakeLock wakeLock;
 
     public boolean closed;
     public boolean closing;
@@ -107,7 +107,7 @@ public final class SocketConnection {
         this.callbacks = callbacks;
         this.remoteAddress = socket.getInetAddress().getHostAddress();
         this.remotePort = socket.getPort();
-        this.profiler = CpuWakeLock.getInstance(callbacks.getContext());
+        this.wakeLock = CpuWakeLock.getInstance(callbacks.getContext());
         this.channel = socket.getChannel();
         this.key = selector.register(this);
         callbacks.onConnected(this);
@@ -212,7 +212,7 @@ public final class SocketConnection {
             SegmentSorter.addSegment(segments, 0, segmentCount);
             while (segments.size() > 0) {
                 Segment s = (Segment) segments.remove(0);
-                SegmentSorter.sortAndSplit(segments, sorted, s.start, s.end);
+                SegmentSorter.sortAndSplit(segments, sorted, s.start, s.length);
             }
         }
 
@@ -409,7 +409,7 @@ public final class SocketConnection {
                     // from lineStart 0.
                     int lineLength = this.inUsed + p - lineStart;
 
-                    this.profiler.acquireForOneSecond();
+                    this.wakeLock.acquireForOneSecond();
 
                     // break parseLine drops a blank or tag-only line without dispatching it.
                     parseLine:
@@ -498,7 +498,7 @@ public final class SocketConnection {
 
                         // Dispatch happens once, after the last line of a continuation block.
                         if (!continuation) {
-                            profiler.acquire();
+                            wakeLock.acquire();
                             resetIdleTimer();
                             if (!responseLine) {
 
@@ -531,7 +531,7 @@ public final class SocketConnection {
 
                                     DebugLog.logWithDefaultTag(TAG, "Command '" + command + "' complete");
 
-                                    profiler.acquireForSeconds(1);
+                                    wakeLock.acquireForSeconds(1);
                                 }
                             } else {
                                 if (listener != null)
@@ -555,7 +555,7 @@ public final class SocketConnection {
                                     deliverResponse(strTag, rc, strRspTag, parsed);
                             }
 
-                            profiler.release();
+                            wakeLock.release();
                         }
                     }
 

@@ -8,7 +8,7 @@ import com.melviza.common.DebugLog;
 
 /**
  * One-shot local relay: it listens on a free port, accepts one connection within 10 s, opens a TLS
- * connection to host:port from local port p, and relays between the two sockets.
+ * connection to host:port from localPort, and relays between the two sockets.
  */
 public final class SslProxy
         extends Thread {
@@ -26,10 +26,10 @@ public final class SslProxy
      * Blocks until run has started. If the listening socket cannot be created, no thread starts
      * and the port is reported as -1.
      */
-    private SslProxy(int p, String h, int port) {
+    private SslProxy(int localPort, String host, int port) {
         this.lock = new Object();
-        this.localPort = p;
-        this.host = h;
+        this.localPort = localPort;
+        this.host = host;
         this.port = port;
         try {
             // Port 0 lets the system pick a free port.
@@ -40,11 +40,11 @@ public final class SslProxy
                 while (!this.ready) {
                     try {
                         this.lock.wait();
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             this.listenSocket = null;
         }
     }
@@ -56,8 +56,8 @@ public final class SslProxy
     /**
      * Returns the port a client must connect to within 10 s, or -1.
      */
-    public static int startProxy(int p, String h, int port) {
-        SslProxy proxy = new SslProxy(p, h, port);
+    public static int startProxy(int localPort, String host, int port) {
+        SslProxy proxy = new SslProxy(localPort, host, port);
         DebugLog.logWithDefaultTag("SSL", "Proxy port on: " + proxy.getLocalPort());
 
         return proxy.getLocalPort();

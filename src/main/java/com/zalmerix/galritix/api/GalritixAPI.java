@@ -56,8 +56,8 @@ public class GalritixAPI {
         }
     }
 
-    public static void register(String agentId, String email, String secret, GalritixAPIHandler handler) {
-        getInstance()._register(agentId, email, secret, handler);
+    public static void register(String devKey, String appKey, String instId, GalritixAPIHandler handler) {
+        getInstance()._register(devKey, appKey, instId, handler);
     }
 
     /**
@@ -117,13 +117,13 @@ public class GalritixAPI {
      * The credentials are kept for replay by setAPIImpl. The handler is later called through
      * BaseApiDispatcher.
      */
-    public void _register(String agentId, String email, String secret, GalritixAPIHandler handler) {
+    public void _register(String devKey, String appKey, String instId, GalritixAPIHandler handler) {
         registrationHandler = handler;
-        registrationId = agentId;
-        registrationKey = email;
-        registrationSecret = secret;
+        registrationId = devKey;
+        registrationKey = appKey;
+        registrationSecret = instId;
         if (impl != null) {
-            impl.register(agentId, email, secret);
+            impl.register(devKey, appKey, instId);
         }
     }
 

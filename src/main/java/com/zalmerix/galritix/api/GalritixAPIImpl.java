@@ -10,7 +10,7 @@ public interface GalritixAPIImpl {
 
 	public void usePersistentConnection();
 
-	public void register(String agentId, String email, String secret);
+	public void register(String devKey, String appKey, String instId);
 	
 	public void unregister();
 	

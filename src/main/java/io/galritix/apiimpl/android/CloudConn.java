@@ -34,17 +34,17 @@ public class CloudConn {
 	private CloudConnListener 			callback = new CloudConnListener(this);
 	ConnectionListener					connectionListener = new ConnActivityListener(this);
 	Handler handler;
-	private RelayConfig						connector;
-	private SelectorThread				transport;
+	private RelayConfig						relay;
+	private SelectorThread				selectorThread;
 	SocketConnection					connection;
-	private RegisterCallback			credentialsSender;
-	private ProjectIdCallback 			credentialsReceiver;
+	private RegisterCallback			registerCallback;
+	private ProjectIdCallback 			projectIdCallback;
 
-	public CloudConn(GalritixService serviceLink, SelectorThread transport,
+	public CloudConn(GalritixService serviceLink, SelectorThread selectorThread,
 			int connId) {
 		this.service = serviceLink;
 		this.apiImpl = serviceLink.apiImpl;
-		this.transport = transport;
+		this.selectorThread = selectorThread;
 		this.connId = connId;
         this.handler = serviceLink.svcHandler;
         this.persistent = apiImpl.shouldUsePersistentConn();
@@ -97,9 +97,8 @@ public class CloudConn {
 				pendingCount++;
 			}
 			connecting = true;
-            connector = new RelayConfig(transport, service.apiImpl.getGalritixHost(), callback, '\0');
+            relay = new RelayConfig(selectorThread, service.apiImpl.getGalritixHost(), callback, '\0');
 
-            RelayConfig relay = connector;
             // There are three routes: a local bridge, a local proxy, or a direct connection. The
             // first two connect to a loopback port, and a port of 0 or less reports failure
             // through the listener at once.
@@ -107,7 +106,7 @@ public class CloudConn {
                 // Connect through a local bridge port
                 int bridgePort = BluetoothBridge.startBridge(relay.device, relay.deviceAddress);
                 if (bridgePort <= 0) {
-                    relay.listener.onOpen();
+                    relay.listener.onConnectFailed();
                 } else {
                     relay.selectorThread.connect(relay.listener, 0, "127.0.0.1", bridgePort, false);
                 }
@@ -116,7 +115,7 @@ public class CloudConn {
                 relay.statusCallback = CloudProxy.create(relay.selectorThread, relay.localPort, relay.alternateHost, relay.useSsl);
                 int proxyPort = relay.statusCallback.getListenPort();
                 if (proxyPort <= 0) {
-                    relay.listener.onOpen();
+                    relay.listener.onConnectFailed();
                 } else {
                     DebugLog.log("Selection Key for CCP: " + relay.selectorThread.connect(relay.listenerAdapter, 0, "127.0.0.1", proxyPort, false));
                 }
@@ -166,7 +165,6 @@ public class CloudConn {
 	}
 	
 	public void sendCredentials() {
-		StringBuffer errors = new StringBuffer();
         // If any of the three keys is missing, the method returns without creating the callbacks.
         if (service.devKey == null ||
 				service.appKey == null ||
@@ -174,8 +172,8 @@ public class CloudConn {
 			return;
 		}
 
-		credentialsSender = new RegisterCallback(this);
-		credentialsReceiver = new ProjectIdCallback(this);
+		registerCallback = new RegisterCallback(this);
+		projectIdCallback = new ProjectIdCallback(this);
 	}
 
 	public boolean sendGalritixMessage(galritix_message gm) {

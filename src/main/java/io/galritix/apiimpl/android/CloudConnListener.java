@@ -69,7 +69,7 @@ final class CloudConnListener implements ConnectionCallbacks {
                     conn.service.attachConnection();
                 }
             } else if (!conn.detached) {
-                conn.service.requestConnect();
+                conn.service.reportConnectFailed();
             }
         }
         CloudConn.releasePending(conn);
@@ -142,12 +142,12 @@ final class CloudConnListener implements ConnectionCallbacks {
      * Called when the connection attempt fails. Unless detached, it is reported the same way as a
      * rejected banner.
      */
-    public final void onOpen() {
+    public final void onConnectFailed() {
         conn.log("Failed to connect to Cloud");
         CloudConn.clearConnecting(conn);
         CloudConn.releasePending(conn);
         if (!conn.detached) {
-            conn.service.requestConnect();
+            conn.service.reportConnectFailed();
         }
     }
 
@@ -167,7 +167,7 @@ final class CloudConnListener implements ConnectionCallbacks {
         if (!conn.detached) {
             if (this.connected) {
                 conn.log("Send disconnected event to statemachine");
-                conn.service.requestDisconnect();
+                conn.service.reportDisconnected();
             }
         }
     }

@@ -10,16 +10,16 @@ final class ConnectTimeoutTask implements Runnable {
      * notified outside the lock.
      */
     public final void run() {
-        boolean didFork = false;
+        boolean fired = false;
         synchronized (this.owner.lock) {
             if (this.owner.pendingTimeout != null) {
                 this.owner.pendingTimeout = null;
                 this.owner.timedOut = true;
-                didFork = true;
+                fired = true;
             }
         }
-        if (didFork)
-            this.owner.conn.service.requestConnect();
+        if (fired)
+            this.owner.conn.service.reportConnectFailed();
     }
 
     final CloudConnListener owner;

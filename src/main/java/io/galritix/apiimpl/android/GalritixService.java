@@ -151,11 +151,11 @@ public class GalritixService extends Service {
     /**
      * A failed attempt becomes a state machine event. No retry happens here.
      */
-    final void requestConnect() {
+    final void reportConnectFailed() {
         pcsm.fireFailedToConnect();
     }
 
-    final void requestDisconnect() {
+    final void reportDisconnected() {
         pcsm.fireDisconnected();
     }
 

@@ -41,7 +41,7 @@ public class SocketConnectionTest {
         public void onIdle(String reason) { events.add("idle"); }
         public void onFirstReply(int code, String word) { }
         public void onCommand(String tag, String command, ArgList args) { events.add(tag + " " + command + " " + args.next()); }
-        public void onOpen() { events.add("failed"); }
+        public void onConnectFailed() { events.add("failed"); }
         public void onClosed() { events.add("closed"); }
     };
 

@@ -87,7 +87,7 @@ public final class Peer implements ConnectionCallbacks {
     public void onIdle(String reason) {
     }
 
-    public void onOpen() {
+    public void onConnectFailed() {
         codes.add(-1);
     }
 

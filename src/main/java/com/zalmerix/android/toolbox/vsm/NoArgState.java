@@ -87,14 +87,14 @@ public final class NoArgState extends VisualState implements Exitable {
 	/**
 	 * Makes the given state forward to this one by default.
 	 * 
-	 * @param next
+	 * @param from
 	 *            the state that will forward to this state.
 	 */
-	public final void setDefault(VisualState next) {
+	public final void setDefault(VisualState from) {
 		final Object subLock = machine;
 		{
-			// Makes next a pass-through, so processNext() on it ignores its transitions.
-			next.defaultState = this;
+			// Makes from a pass-through, so processNext() on it ignores its transitions.
+			from.defaultState = this;
 		}
 	}
 
@@ -102,20 +102,20 @@ public final class NoArgState extends VisualState implements Exitable {
 	 * Adds a transition from the given state to this state, taken on the
 	 * given event.
 	 * 
-	 * @param next
+	 * @param from
 	 *            the state the transition leaves from.
 	 * @param event
 	 *            the event that triggers the transition.
 	 */
-	public final void addTransition(VisualState next, NoArgEvent event) {
+	public final void addTransition(VisualState from, NoArgEvent event) {
 		final Object subLock = machine;
 		{
 			// The event's index and display name are copied at this point.
 			final Transition b = new Transition(event, this);
-			next.transitionList.add(b);
+			from.transitionList.add(b);
 			// The array is rebuilt on each add so processNext() reads a plain array. The order of
-			// addition sets the priority among transitions out of next.
-			next.transitions = (Transition[]) next.transitionList
+			// addition sets the priority among transitions out of from.
+			from.transitions = (Transition[]) from.transitionList
 					.toArray(new Transition[0]);
 		}
 	}
