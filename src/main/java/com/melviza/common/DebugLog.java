@@ -91,27 +91,27 @@ public final class DebugLog {
 		if (macAddr.length() == 0 || macAddr.indexOf(':') != -1
 				|| macAddr.length() != 12) {
 			// Read the MAC address once and cache it
-			String _macAddr = "";
+			String wifiMacAddr = "";
 			WifiInfo info = null;
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			if (wm != null) {
 				info = wm.getConnectionInfo();
 				if (info != null) {
-					_macAddr = info.getMacAddress();
+					wifiMacAddr = info.getMacAddress();
 				}
 			}
 			// An unreadable address maps to twelve zeros and is not cached, so the next call asks
 			// the WifiManager again.
-			if (_macAddr == null || _macAddr.length() == 0) {
+			if (wifiMacAddr == null || wifiMacAddr.length() == 0) {
 				macAddr = "000000000000";
 			} else {
-				_macAddr = _macAddr.toUpperCase();
+				wifiMacAddr = wifiMacAddr.toUpperCase();
 				StringBuffer sb = new StringBuffer();
 				// Keeps only hex digits after upper-casing, so separators are dropped before
 				// caching and comparing.
-				for (int i = 0; i < _macAddr.length(); i++) {
-					char c = _macAddr.charAt(i);
+				for (int i = 0; i < wifiMacAddr.length(); i++) {
+					char c = wifiMacAddr.charAt(i);
 					if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'F')) {
 						sb.append(c);
 					}

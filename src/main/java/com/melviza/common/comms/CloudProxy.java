@@ -23,7 +23,7 @@ public final class CloudProxy extends Thread {
 	private long connectedAt;
 	private ServerSocket listener;
 	private boolean useTls;
-	private SocketRelay shufflePair;
+	private SocketRelay relay;
 	private int listenPort;
 	private Object lock = new Object();
 	private boolean ready;
@@ -115,14 +115,14 @@ public final class CloudProxy extends Thread {
 			log("Ok, connected");
 			connectedAt = System.currentTimeMillis();
 
-			InputStream _ins = remoteSocket.getInputStream();
-			OutputStream ous = remoteSocket.getOutputStream();
+			InputStream in = remoteSocket.getInputStream();
+			OutputStream out = remoteSocket.getOutputStream();
 
 			remoteSocket.setSoTimeout(60000);
 			// Handshake: send "[C]", the key and CRLF, then read 5-byte replies. "[X]\r\n"
 			// proceeds to relaying, and "[N]\r\n" is echoed back.
-			ous.write(("[C]" + serviceKey + "\r\n").getBytes());
-			ous.flush();
+			out.write(("[C]" + serviceKey + "\r\n").getBytes());
+			out.flush();
 
 			log("Wait for response");
 
@@ -132,7 +132,7 @@ public final class CloudProxy extends Thread {
 				int remaining = action.length;
 				// Loops until all 5 bytes arrive or read returns -1 at end of stream.
 				while (r >= 0 && remaining > 0) {
-					r = _ins.read(action, (action.length - remaining), remaining);
+					r = in.read(action, (action.length - remaining), remaining);
 					log("Read returned " + r);
 					if (r > 0) {
 						remaining -= r;
@@ -146,16 +146,16 @@ public final class CloudProxy extends Thread {
 					failed = true;
 					break;
 				}
-				String _action = new String(action, "UTF-8");
-				log("Read: '" + _action + "'");
-				if (_action.compareTo("[X]\r\n") == 0) {
-					ous.write("[X]\r\n".getBytes());
-					ous.flush();
+				String reply = new String(action, "UTF-8");
+				log("Read: '" + reply + "'");
+				if (reply.compareTo("[X]\r\n") == 0) {
+					out.write("[X]\r\n".getBytes());
+					out.flush();
 					break;
 				}
-				if (_action.compareTo("[N]\r\n") == 0) {
-					ous.write("[N]\r\n".getBytes());
-					ous.flush();
+				if (reply.compareTo("[N]\r\n") == 0) {
+					out.write("[N]\r\n".getBytes());
+					out.flush();
 				}
 
 				// Fails if no "[X]" arrives within 30 seconds of connecting. Each read may also
@@ -171,7 +171,7 @@ public final class CloudProxy extends Thread {
 
 			if (localSocket != null && remoteSocket != null) {
 				log("Lets create the shufflePair");
-				shufflePair = new SocketRelay("CCP", localSocket, remoteSocket);
+				relay = new SocketRelay("CCP", localSocket, remoteSocket);
 				log("shufflePair created");
 
 				synchronized (lock) {

@@ -8,10 +8,10 @@ import java.util.Hashtable;
  */
 final public class AccessControlList {
     final public void checkRead(String key, String name) throws IllegalAccessException {
-        AclEntry _aclEntry = (AclEntry) entries.get(key);
+        AclEntry entry = (AclEntry) entries.get(key);
 
         // Without an entry the default applies, otherwise the entry's own flag
-        if (_aclEntry == null && !defaultRead || _aclEntry != null && !_aclEntry.read)
+        if (entry == null && !defaultRead || entry != null && !entry.read)
             throw new IllegalAccessException("No Read access to '" + name + "'");
     }
 
@@ -19,8 +19,8 @@ final public class AccessControlList {
      * Same rule as checkRead, using the write flag and the write default.
      */
     final public void checkWrite(String key, String name) throws IllegalAccessException {
-        AclEntry _aclEntry = (AclEntry) entries.get(key);
-        if (_aclEntry == null && !defaultWrite || _aclEntry != null && !_aclEntry.write)
+        AclEntry entry = (AclEntry) entries.get(key);
+        if (entry == null && !defaultWrite || entry != null && !entry.write)
             throw new IllegalAccessException("No Write access to '" + name + "'");
     }
 

@@ -32,8 +32,8 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 	private boolean ephemeral = true;
 	private long retryDelay = 0;
 	
-	public GalritixAPIAndroidImpl(GalritixService _service) {
-		this.service = _service;
+	public GalritixAPIAndroidImpl(GalritixService service) {
+		this.service = service;
 		// This replaces the field initializer's host. setOption can change it again later.
 		this.galritixHost = "primary.messaging.example";
 		this.baseApi = GalritixAPI.getInstance().getBaseApi();
@@ -166,11 +166,11 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 							 if (galritixMsg != null && serviceOptionKeys.size() > 0) {
 								 for (String opt : serviceOptionKeys) {
 									if (!explicitOptions.contains(opt)) {
-										galritix_option _opt = new galritix_option();
-										_opt.key = opt;
-										_opt.value = cto.getServiceOption(opt);
-										options.add(_opt);
-										explicitOptions.add(_opt.key);
+										galritix_option serviceOpt = new galritix_option();
+										serviceOpt.key = opt;
+										serviceOpt.value = cto.getServiceOption(opt);
+										options.add(serviceOpt);
+										explicitOptions.add(serviceOpt.key);
 									}
 								 }
 							 }
@@ -294,8 +294,8 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 	}
 
 	@Override
-	public void remotePayloadError(String thisApp, String msgId, String method) {
-		 GalritixAPIMessage errMsg = GalritixAPIMessage.createError("", thisApp, msgId, method, 1002, "Remote Payload Error");
+	public void remotePayloadError(String src, String msgId, String method) {
+		 GalritixAPIMessage errMsg = GalritixAPIMessage.createError("", src, msgId, method, 1002, "Remote Payload Error");
 		 send(errMsg);
 	}
 

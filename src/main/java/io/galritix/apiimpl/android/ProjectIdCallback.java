@@ -25,11 +25,11 @@ final class ProjectIdCallback implements ResponseHandler {
             galritix_get_project_id_req request = new galritix_get_project_id_req();
             request.dev_key = cloudConn.service.devKey;
             request.api_key = cloudConn.service.appKey;
-            TextStream tmp = new TextStream();
-            request.encode(tmp);
+            TextStream stream = new TextStream();
+            request.encode(stream);
             // Payload framing: a backslash line, then the encoded body, then a line holding only
             // ".", as for the other commands.
-            String args = "\\\n" + tmp.toString() + ".\n";
+            String args = "\\\n" + stream.toString() + ".\n";
             connection.sendCommand("galritix_get_project_id", args, this, 20000);
         }
     }
