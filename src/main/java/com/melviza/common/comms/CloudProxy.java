@@ -68,8 +68,7 @@ public final class CloudProxy extends Thread {
 
 	public static CloudProxy create(SelectorThread selectorThread,
 			int localPort, String serviceKey, boolean useTls) {
-		CloudProxy result = new CloudProxy(selectorThread, localPort, serviceKey, useTls);
-		return result;
+		return new CloudProxy(selectorThread, localPort, serviceKey, useTls);
 	}
 
 	/**

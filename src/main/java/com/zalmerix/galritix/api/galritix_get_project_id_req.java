@@ -236,7 +236,7 @@ public class galritix_get_project_id_req implements Listener, Element
 	
 	public Element genericDupe()
 	{
-		return( (Element) dupe() );
+		return( dupe() );
 	}
 	
 	

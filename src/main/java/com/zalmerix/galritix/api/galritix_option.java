@@ -263,7 +263,7 @@ public class galritix_option implements Notifier, Element
 	
 	public Element genericDupe()
 	{
-		return( (Element) dupe() );
+		return( dupe() );
 	}
 	
 	
@@ -419,7 +419,7 @@ public class galritix_option implements Notifier, Element
 	
 	public Notifier newInstance()
 	{
-		return( (Notifier) new galritix_option() );
+		return( new galritix_option() );
 	}
 	
 	

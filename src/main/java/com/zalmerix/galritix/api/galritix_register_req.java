@@ -122,7 +122,7 @@ public class galritix_register_req implements Observer, Element
         r.device_type = device_type;
         r.options = new galritix_option[options.length];
         for (int i = 0; i < options.length; i++) {
-            r.options[i] = (galritix_option) options[i].dupe();
+            r.options[i] = options[i].dupe();
         }
     }
     public int decode(TextStream s, boolean enforceOrder, boolean acceptPartial)
@@ -132,25 +132,25 @@ public class galritix_register_req implements Observer, Element
         token = s.nextToken();
         if (token != null && token.startsWith(encPrefix) || !acceptPartial) {
             if (token != null && token.startsWith(encPrefix + "dev_key: ")) {
-                dev_key = (String) TextStream
+                dev_key = TextStream
                         .unquote(token.substring(encPrefixLength + "dev_key".length()
                         + 2));
                 token = s.nextToken();
                 if (token != null && token.startsWith(encPrefix) || !acceptPartial) {
                     if (token != null && token.startsWith(encPrefix + "api_key: ")) {
-                        api_key = (String) TextStream
+                        api_key = TextStream
                                 .unquote(token.substring(encPrefixLength + "api_key".length()
                                 + 2));
                         token = s.nextToken();
                         if (token != null && token.startsWith(encPrefix) || !acceptPartial) {
                             if (token != null && token.startsWith(encPrefix + "app_user_id: ")) {
-                                app_user_id = (String) TextStream
+                                app_user_id = TextStream
                                         .unquote(token.substring(encPrefixLength + "app_user_id".length()
                                         + 2));
                                 token = s.nextToken();
                                 if (token != null && token.startsWith(encPrefix) || !acceptPartial) {
                                     if (token != null && token.startsWith(encPrefix + "push_id: ")) {
-                                        push_id = (String) TextStream
+                                        push_id = TextStream
                                                 .unquote(token.substring(encPrefixLength + "push_id".length()
                                                 + 2));
                                         token = s.nextToken();
@@ -180,7 +180,7 @@ public class galritix_register_req implements Observer, Element
                                                 }
                                                 options = new galritix_option[decodedOptions.size()];
                                                 for (int i = 0; i < decodedOptions.size(); i++) {
-                                                    options[i] = (galritix_option) decodedOptions.elementAt(i);
+                                                    options[i] = decodedOptions.elementAt(i);
                                                 }
                                                 if (enforceOrder) {
                                                     s.skipField();
@@ -346,7 +346,7 @@ public class galritix_register_req implements Observer, Element
         v.add("options");
         String[] o = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            o[i] = (String) v.elementAt(i);
+            o[i] = v.elementAt(i);
         }
         return o;
     }
@@ -406,7 +406,7 @@ public class galritix_register_req implements Observer, Element
         ElementDescriptor[] t;
         t = new ElementDescriptor[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            t[i] = (ElementDescriptor) v
+            t[i] = v
                     .elementAt(i);
         }
         return t;

@@ -168,27 +168,27 @@ public class galritix_unregister_req implements Request, Element {
 
 	// Generic version of dupe() method
 	public Element genericDupe() {
-		return (Element) dupe();
+		return dupe();
 	}
 
 	public String getApiKey() throws IllegalAccessException {
 		// With no ACL every read is allowed.
 		if (this.acl != null)
-			this.acl.checkRead(this.aclKeyPrefix + ((String) "api_key"), this.aclNamePrefix + ((String) "ApiKey"));
+			this.acl.checkRead(this.aclKeyPrefix + "api_key", this.aclNamePrefix + "ApiKey");
 
 		return this.api_key;
 	}
 
 	public String getAppUserId() throws IllegalAccessException {
 		if (this.acl != null)
-			this.acl.checkRead(this.aclKeyPrefix + ((String) "app_user_id"), this.aclNamePrefix + ((String) "AppUserId"));
+			this.acl.checkRead(this.aclKeyPrefix + "app_user_id", this.aclNamePrefix + "AppUserId");
 
 		return this.app_user_id;
 	}
 
 	public String getDevKey() throws IllegalAccessException {
 		if (this.acl != null)
-			this.acl.checkRead(this.aclKeyPrefix + ((String) "dev_key"), this.aclNamePrefix + ((String) "DevKey"));
+			this.acl.checkRead(this.aclKeyPrefix + "dev_key", this.aclNamePrefix + "DevKey");
 
 		return this.dev_key;
 	}
@@ -201,7 +201,7 @@ public class galritix_unregister_req implements Request, Element {
 		v.add(new String("app_user_id"));
 		rv = new String[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			rv[i] = (String) v.elementAt(i);
+			rv[i] = v.elementAt(i);
 
 		return rv;
 	}
@@ -216,15 +216,15 @@ public class galritix_unregister_req implements Request, Element {
 			rv = "XXXXXXXX";
 			break;
 
-		case 0: // '\0'
+		case 0:
 			rv = this.dev_key;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			rv = this.api_key;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			rv = this.app_user_id;
 			break;
 		}
@@ -255,7 +255,7 @@ public class galritix_unregister_req implements Request, Element {
 		v.add(new ElementDescriptor(this, "app_user_id", 3));
 		rv = new ElementDescriptor[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			rv[i] = (ElementDescriptor) v.elementAt(i);
+			rv[i] = v.elementAt(i);
 
 		return rv;
 	}

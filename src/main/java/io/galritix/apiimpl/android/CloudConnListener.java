@@ -28,7 +28,7 @@ final class CloudConnListener implements ConnectionCallbacks {
         this.lock = new Object();
     }
 
-    public final android.content.Context getContext() {
+    public final Context getContext() {
         return conn.service.context;
     }
 
@@ -100,7 +100,7 @@ final class CloudConnListener implements ConnectionCallbacks {
      * Only galritix_send_msg and crackle_send_msg are accepted, ignoring case. Any other command gets
      * a 400 reply.
      */
-    public final void onCommand(String requestId, String command, com.melviza.common.comms.ArgList args) {
+    public final void onCommand(String requestId, String command, ArgList args) {
         if (command.compareToIgnoreCase("galritix_send_msg") != 0 && command.compareToIgnoreCase("crackle_send_msg") != 0) {
             conn.log("Unexpected request '" + command + "' in CloudConn");
             conn.connection.sendReply(requestId, 400, "Huh?");

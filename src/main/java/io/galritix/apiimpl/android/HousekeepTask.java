@@ -14,8 +14,7 @@ final class HousekeepTask implements Runnable {
     public final void run() {
         long delta = System.currentTimeMillis() - conn.lastSentTime;
 
-        String msg = "[Housekeep] Idle time: " + delta;
-        conn.log(msg);
+        conn.log("[Housekeep] Idle time: " + delta);
 
         if (delta >= conn.connectTimeout)
             conn.disconnect();

@@ -35,8 +35,6 @@ public final class CharArgState extends VisualState implements Exitable {
 	 */
 	@Override
 	public final void enter(final char arg) {
-		final CharEnterListener ael = charEnterListener;
-
 		// Passes the argument on so the machine can notify its watchers.
 		super.enter(arg);
 	}

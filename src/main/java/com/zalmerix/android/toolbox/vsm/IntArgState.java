@@ -38,8 +38,6 @@ public final class IntArgState extends VisualState implements Exitable {
 	 */
 	@Override
 	public final void enter(final int arg) {
-		final IntEnterListener ael = intEnterListener;
-
 		// Passes the argument on so the machine can notify its watchers.
 		super.enter(arg);
 	}

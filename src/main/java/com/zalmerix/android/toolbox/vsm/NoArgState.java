@@ -91,11 +91,8 @@ public final class NoArgState extends VisualState implements Exitable {
 	 *            the state that will forward to this state.
 	 */
 	public final void setDefault(VisualState from) {
-		final Object subLock = machine;
-		{
-			// Makes from a pass-through, so processNext() on it ignores its transitions.
-			from.defaultState = this;
-		}
+		// Makes from a pass-through, so processNext() on it ignores its transitions.
+		from.defaultState = this;
 	}
 
 	/**
@@ -108,16 +105,13 @@ public final class NoArgState extends VisualState implements Exitable {
 	 *            the event that triggers the transition.
 	 */
 	public final void addTransition(VisualState from, NoArgEvent event) {
-		final Object subLock = machine;
-		{
-			// The event's index and display name are copied at this point.
-			final Transition b = new Transition(event, this);
-			from.transitionList.add(b);
-			// The array is rebuilt on each add so processNext() reads a plain array. The order of
-			// addition sets the priority among transitions out of from.
-			from.transitions = (Transition[]) from.transitionList
-					.toArray(new Transition[0]);
-		}
+		// The event's index and display name are copied at this point.
+		final Transition b = new Transition(event, this);
+		from.transitionList.add(b);
+		// The array is rebuilt on each add so processNext() reads a plain array. The order of
+		// addition sets the priority among transitions out of from.
+		from.transitions = (Transition[]) from.transitionList
+				.toArray(new Transition[0]);
 	}
 
 	/**
@@ -128,7 +122,6 @@ public final class NoArgState extends VisualState implements Exitable {
 		// Overrides VisualState.exit(), so the exitHandler call and machine.stateExited() there
 		// are not reached for this state.
 		if (exitAction != null) {
-			final ExitAction evHdlr = exitAction;
 		}
 	}
 

@@ -37,8 +37,6 @@ public final class StringArgState extends VisualState implements Exitable {
 	 */
 	@Override
 	public final void enter(final String arg) {
-		StringEnterListener ael = stringEnterListener;
-
 		// Passes the argument on so the machine can notify its watchers. A null argument is passed
 		// through unchanged.
 		super.enter(arg);
