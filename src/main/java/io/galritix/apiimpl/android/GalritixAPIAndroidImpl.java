@@ -74,7 +74,7 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 							int expiredAgo = (int)(getTimestamp() - pm.timestamp) / 1000;
 							queue.remove(pm);
 							DebugLog.log("IMPL", "Expiring '"+pm.message.getMsgId()+"' it is " + expiredAgo + " seconds after its sell-by date");
-							errorToCall = GalritixAPIMessage.createError("", pm.message.getSrc(), pm.message.getMsgId(), pm.message.getMethod(), 1001, "Expired Locally");
+							errorToCall = GalritixAPIMessage.createError("", pm.message.getSrc(), pm.message.getMsgId(), pm.message.getMethod(), galritix_message.ERRTYPE_EXPIRED, "Expired Locally");
 							continueExpiring = true;
 							expiryCount += 1;
 						}
@@ -118,7 +118,7 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 								schedDelay -= ageSecs; 
 								if (schedDelay > 0) {
 									galritix_option opt = new galritix_option();
-									opt.key ="SCHEDULED";
+									opt.key = galritix_option.GALRITIX_SCHEDULED_OPTION;
 									opt.value = String.valueOf(schedDelay);
 									options.add(opt);
 									explicitOptions.add(opt.key);
@@ -135,13 +135,13 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 								expiryPeriod = expiryPeriod - ageSecs;
 								if (expiryPeriod > 0) {
 									galritix_option opt = new galritix_option();
-									opt.key ="EXPIRY";
+									opt.key = galritix_option.GALRITIX_EXPIRY_OPTION;
 									opt.value = String.valueOf(expiryPeriod);
 									options.add(opt);
 									explicitOptions.add(opt.key);
 								} else {
 									DebugLog.log("IMPL", "Expiring '"+pm.message.getMethod()+"'/'"+pm.message.getMsgId()+"' to '"+pm.message.getDst()+"' locally (expired " + expiryPeriod + " seconds ago)");
-									errorToCall = GalritixAPIMessage.createError("", pm.message.getSrc(), pm.message.getMsgId(), pm.message.getMethod(), 1001, "Expired Locally");
+									errorToCall = GalritixAPIMessage.createError("", pm.message.getSrc(), pm.message.getMsgId(), pm.message.getMethod(), galritix_message.ERRTYPE_EXPIRED, "Expired Locally");
 									galritixMsg = null;								
 								}
 							}
@@ -151,7 +151,7 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 								int priority = cto._getPriority();
 								if (priority != 0) {
 									galritix_option opt = new galritix_option();
-									opt.key ="PRIORITY";
+									opt.key = galritix_option.GALRITIX_PRIORITY_OPTION;
 									opt.value = String.valueOf(priority);
 									options.add(opt);
 									explicitOptions.add(opt.key);
@@ -185,13 +185,13 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 							if (pm.message.isError()) {
 								// Message types are 2 for an error, 1 for a response and 0 for a
 								// request. messageFromWire accepts only 0 and 1.
-								galritixMsg.msg_type = 2;
+								galritixMsg.msg_type = galritix_message.MSGTYPE_ERR;
 								galritixMsg.err_type = pm.message.getErrType();
 								galritixMsg.err_txt = pm.message.getErrText();
 							} else if (pm.message.isResponse()){
-								galritixMsg.msg_type = 1;
+								galritixMsg.msg_type = galritix_message.MSGTYPE_RSP;
 							} else {
-								galritixMsg.msg_type = 0;
+								galritixMsg.msg_type = galritix_message.MSGTYPE_REQ;
 							}
 
 							galritixMsg.method = pm.message.getMethod();
@@ -263,9 +263,9 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 	public void messageFromWire(galritix_message msg) {
 		DebugLog.log("IMPL", "Message from the wire");
 		// Error messages (type 2) and any other types are dropped.
-		if (msg.msg_type == 0 || msg.msg_type == 1) {
+		if (msg.msg_type == galritix_message.MSGTYPE_REQ || msg.msg_type == galritix_message.MSGTYPE_RSP) {
 			GalritixAPIMessage apiMessage = new GalritixAPIMessage(getTimestamp(), msg.oa_app_user_id, msg.da_app_user_id, 
-					msg.message_id, msg.msg_type == 1, msg.method, msg.payload);
+					msg.message_id, msg.msg_type == galritix_message.MSGTYPE_RSP, msg.method, msg.payload);
 			baseApi.incomingMessage(apiMessage);
 		} else {
 			DebugLog.log("IMPL", "Silently eating message type: " + msg.msg_type);
@@ -295,7 +295,7 @@ public class GalritixAPIAndroidImpl implements GalritixAPIImpl {
 
 	@Override
 	public void remotePayloadError(String src, String msgId, String method) {
-		 GalritixAPIMessage errMsg = GalritixAPIMessage.createError("", src, msgId, method, 1002, "Remote Payload Error");
+		 GalritixAPIMessage errMsg = GalritixAPIMessage.createError("", src, msgId, method, galritix_message.ERRTYPE_PAYLOAD_MISMATCH, "Remote Payload Error");
 		 send(errMsg);
 	}
 

@@ -4,6 +4,7 @@ import com.melviza.common.comms.ArgList;
 import com.melviza.common.comms.ResponseHandler;
 import com.melviza.common.comms.SocketConnection;
 import com.zalmerix.galritix.api.galritix_get_project_id_req;
+import com.zalmerix.galritix.api.galritix_option;
 import com.zalmerix.slingshot.ntl.TextStream;
 
 /**
@@ -39,8 +40,8 @@ final class ProjectIdCallback implements ResponseHandler {
         if (code >= 200 && code <= 399) {
             ResponseMap rm = new ResponseMap(conn, args);
             // If the key is missing, the stored project number is left unchanged.
-            if (rm.containsKey("ANDROID_PROJECT_ID")) {
-                String newId = (String) rm.get("ANDROID_PROJECT_ID");
+            if (rm.containsKey(galritix_option.GALRITIX_ANDROID_PROJECT_ID_OPTION)) {
+                String newId = (String) rm.get(galritix_option.GALRITIX_ANDROID_PROJECT_ID_OPTION);
                 conn.log("Extracted Google Project Number: '" + newId + "'");
 
                 // Only a changed number is stored, because storing one starts a new GCM

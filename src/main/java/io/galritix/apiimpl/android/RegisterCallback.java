@@ -23,7 +23,7 @@ final class RegisterCallback implements ResponseHandler {
             galritix_register_req request = new galritix_register_req();
             // gcmRegId is empty until GCM registration succeeds, and is sent as it stands.
             request.push_id = cloudConn.service.gcmRegId;
-            request.device_type = 1;
+            request.device_type = galritix_register_req.GALRITIX_DEVICE_ANDROID;
             // With no connection nothing is sent, so no reply ever comes.
             request.dev_key = cloudConn.service.devKey;
             request.api_key = cloudConn.service.appKey;
