@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -283,5 +284,16 @@ public class GalritixService extends Service {
         DebugLog.logWithDefaultTag("CSVC", "GalritixService.onUnbind()");
         // Returning true makes the system call onRebind when clients bind again.
         return true;
+    }
+
+    /**
+     * Binder handed to local clients. It holds the owning service.
+     */
+    public static class LocalBinder extends Binder {
+        final GalritixService service;
+
+        public LocalBinder(GalritixService service) {
+            this.service = service;
+        }
     }
 }
